@@ -147,6 +147,8 @@ public class KineticCoreIdentityStore implements IdentityStore {
             }
         } catch (IOException e) {
             throw new AuthenticatorException("Unable to make connection to " + this.spaceUrl, e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         
         
