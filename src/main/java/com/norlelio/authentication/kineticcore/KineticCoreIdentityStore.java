@@ -14,6 +14,7 @@ import java.util.Set;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -154,11 +155,11 @@ public class KineticCoreIdentityStore implements IdentityStore {
         
         // Only the proxy lookup turns a 401 into an exception, since it means the configured admin
         // credentials failed; for a user login a 401 falls through and null is returned.
-        if (proxy && statusCode == 401) {
+        if (proxy && statusCode == HttpStatus.SC_UNAUTHORIZED) {
             throw new AuthenticatorException("The proxy username and password are not a valid combination");
         }
 
-        if (statusCode == 200) {
+        if (statusCode == HttpStatus.SC_OK) {
 
             JSONObject user = (JSONObject)JSONValue.parse(output);
 
