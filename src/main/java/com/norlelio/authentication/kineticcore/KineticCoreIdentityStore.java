@@ -128,7 +128,7 @@ public class KineticCoreIdentityStore implements IdentityStore {
         get.setHeader("Authorization", "Basic " + new String(basicAuthBytes));
 
         if (logger.isTraceEnabled()) {
-            logger.trace("Retrieving core identity: " + get.getURI().toString());
+            logger.trace("Retrieving core identity: " + get.getURI());
         }
 
         String output;
